@@ -1,0 +1,10 @@
+package com.sydetia.sevpn
+
+/**
+ * Bound to one view model; the body runs on each invoke.
+ */
+internal class ScreenServersLambda23(
+    private val model: ScreenServersViewModel
+) : Function0<Unit> {
+  override fun invoke(): Unit = screenServersBody23(model)
+}
