@@ -13,11 +13,11 @@ class PurchaseResultDialog(
      */
     fun invoke() {
         // A null title or message is passed through unchanged.
-        model.setLocalDialogData(LocalDialogData(showDialog = true, dialogType = LocalDialogType.CONFIRM,
-            negativeButtonClick = { },
-            positiveButtonText = "Understood",
-            dialogMessage = dialogMessage,
-            dialogTitle = dialogTitle,
-        ))
+        model.localDialogData = LocalDialogData(isTypeConfirmStart = true, type = LocalDialogType.CONFIRM,
+            dialogDismiss = { },
+            buttonConfirm = "Understood",
+            content = dialogMessage,
+            titleConfirm = dialogTitle,
+        )
     }
 }

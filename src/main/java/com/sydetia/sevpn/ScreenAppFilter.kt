@@ -217,8 +217,8 @@ fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
                                 onClick = {
                                     trigger(
                                         LocalDialogData(
-                                            showDialog = true,
-                                            onDialogConfirm = {
+                                            isTypeConfirmStart = true,
+                                            onClickConfirm = {
                                                 scope.launch {
                                                     // The coroutine comes from the screen's remembered
                                                     // scope, so it is cancelled if this screen leaves
@@ -226,12 +226,12 @@ fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
                                                     model.clearCustomApps(context)
                                                 }
                                             },
-                                            onDialogCancel = {},
-                                            title = "Clear custom",
-                                            description = "Your custom apps will be cleared. Do you want to do this?",
-                                            dialogType = LocalDialogType.CONFIRM,
-                                            confirmLabel = "Agree",
-                                            cancelLabel = "Cancel"
+                                            dialogDismiss = {},
+                                            titleConfirm = "Clear custom",
+                                            content = "Your custom apps will be cleared. Do you want to do this?",
+                                            type = LocalDialogType.CONFIRM,
+                                            buttonConfirm = "Agree",
+                                            buttonCancel = "Cancel"
                                         )
                                     )
                                 }
@@ -441,4 +441,5 @@ fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
             }
         },
     )
+    ScreenAppFilterAddDialog(model, context)
 }

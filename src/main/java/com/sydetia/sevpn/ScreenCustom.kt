@@ -224,65 +224,65 @@ fun ScreenCustom(navController: NavController,viewMain: viewMain) {
                     expanded = screenCustomViewModel.showMenu,
                     itemData = listOf(
                         DropdownMenuData(
-                            iconResourceId = R.drawable.ic_shuffle_24dp,
-                            action = { screenCustomViewModel.shuffleServers() },
-                            title = "Shuffle"
+                            icon = R.drawable.ic_shuffle_24dp,
+                            onClick = { screenCustomViewModel.shuffleServers() },
+                            name = "Shuffle"
                         ),
                         DropdownMenuData(
-                            iconResourceId = R.drawable.ic_123_24dp,
-                            action = { screenCustomViewModel.sortByTime(sort = "NO") },
-                            title = "Sort by New"
+                            icon = R.drawable.ic_123_24dp,
+                            onClick = { screenCustomViewModel.sortByTime(sort = "NO") },
+                            name = "Sort by New"
                         ),
                         DropdownMenuData(
-                            iconResourceId = R.drawable.ic_123_24dp,
-                            action = { screenCustomViewModel.sortByTime(sort = "ON") },
-                            title = "Sort by Old"
+                            icon = R.drawable.ic_123_24dp,
+                            onClick = { screenCustomViewModel.sortByTime(sort = "ON") },
+                            name = "Sort by Old"
                         ),
                         DropdownMenuData(
-                            iconResourceId = R.drawable.ic_network_ping_24dp,
-                            action = { localDialogTrigger.invoke(LocalDialogData(
-                                show = true,
-                                massage = "Do you want to do this?",
-                                buttonCancelText = "Cancel",
-                                onDismissRequest = {},
-                                buttonConfirmText = "Agree",
-                                onConfirmRequest = {
+                            icon = R.drawable.ic_network_ping_24dp,
+                            onClick = { localDialogTrigger.invoke(LocalDialogData(
+                                isTypeConfirmStart = true,
+                                content = "Do you want to do this?",
+                                buttonCancel = "Cancel",
+                                dialogDismiss = {},
+                                buttonConfirm = "Agree",
+                                onClickConfirm = {
                                             screenCustomViewModel.pingAllServers()
                                 },
-                                label = "Reping list",
+                                titleConfirm = "Reping list",
                                 type = LocalDialogType.CONFIRM
                             )) },
-                            title = "Reping list"
+                            name = "Reping list"
                         ),
                         DropdownMenuData(
-                            iconResourceId = R.drawable.ic_delete_24dp,
-                            action = { localDialogTrigger.invoke(LocalDialogData(
-                                show = true,
-                                massage = "Your custom servers will be cleared. Do you want to do this?",
-                                buttonCancelText = "Cancel",
-                                onDismissRequest = {},
-                                buttonConfirmText = "Agree",
-                                onConfirmRequest = {
+                            icon = R.drawable.ic_delete_24dp,
+                            onClick = { localDialogTrigger.invoke(LocalDialogData(
+                                isTypeConfirmStart = true,
+                                content = "Your custom servers will be cleared. Do you want to do this?",
+                                buttonCancel = "Cancel",
+                                dialogDismiss = {},
+                                buttonConfirm = "Agree",
+                                onClickConfirm = {
                                     coroutineScope.launch {
                                         // This runs in the composition scope, so it is cancelled
                                         // if the screen leaves composition before it finishes.
                                         screenCustomViewModel.clearCustomServers(context)
                                     }
                                 },
-                                label = "Clear custom",
+                                titleConfirm = "Clear custom",
                                 type = LocalDialogType.CONFIRM
                             )) },
-                            title = "Clear data"
+                            name = "Clear data"
                         ),
                         DropdownMenuData(
-                            iconResourceId = R.drawable.ic_vertical_align_top_24dp,
-                            action = { scrollToTop() },
-                            title = "Scroll top"
+                            icon = R.drawable.ic_vertical_align_top_24dp,
+                            onClick = { scrollToTop() },
+                            name = "Scroll top"
                         ),
                         DropdownMenuData(
-                            iconResourceId = R.drawable.ic_arrow_back_ios_new_24dp,
-                            action = { screenCustomViewModel.popBackStack = true },
-                            title = "Dashboard"
+                            icon = R.drawable.ic_arrow_back_ios_new_24dp,
+                            onClick = { screenCustomViewModel.popBackStack = true },
+                            name = "Dashboard"
                         )
                     ),
                     onDismissRequest = { screenCustomViewModel.showMenu = false }
