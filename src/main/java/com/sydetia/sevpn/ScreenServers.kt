@@ -200,11 +200,15 @@ internal fun screenServersBody2() {}
 internal fun screenServersBody7() {}
 
 /** The search bar: [state] holds the field's text and cursor; the view model gets the text. */
-@Suppress("UNCHECKED_CAST")
-internal fun screenServersBody10(model: ScreenServersViewModel, state: MutableState<*>, scope: AnimatedVisibilityScope, composer: Composer, changed: Int) =
-    (searchBar as (AnimatedVisibilityScope, ScreenServersViewModel, MutableState<TextFieldValue>, Composer, Int) -> Unit)(scope, model, state as MutableState<TextFieldValue>, composer, changed)
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+internal fun screenServersBody10(model: ScreenServersViewModel, state: MutableState<*>, scope: AnimatedVisibilityScope, composer: Composer, changed: Int) {
+    // Compiled, a composable () -> Unit is a (Composer, Int) -> Unit; the bar does not use the scope.
+    val content: @Composable () -> Unit = { SearchBar(model, state as MutableState<TextFieldValue>) }
+    (content as (Composer, Int) -> Unit)(composer, changed)
+}
 
-private val searchBar: @Composable AnimatedVisibilityScope.(ScreenServersViewModel, MutableState<TextFieldValue>) -> Unit = { model, state ->
+@Composable
+private fun SearchBar(model: ScreenServersViewModel, state: MutableState<TextFieldValue>) {
     val focusRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
     Row(

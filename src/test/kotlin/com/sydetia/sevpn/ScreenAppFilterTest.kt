@@ -2,6 +2,7 @@ package com.sydetia.sevpn
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,17 +14,25 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenAppFilterTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private var controller: ActivityController<viewMain>? = null
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+    }
 
     private val apps = mapOf("org.alpha.mail" to "Alpha Mail", "com.beta.maps" to "Beta Maps", "net.zeta.chat" to "Zeta Chat")
     private lateinit var activity: viewMain
@@ -33,7 +42,9 @@ class ScreenAppFilterTest {
         compose.runOnIdle { Utils.navigateToScreen(activity.navController, "appfilter") }
         compose.waitForIdle()
         model = ViewModelProvider(activity.navController.currentBackStackEntry!!)[ScreenAppFilterViewModel::class.java]
-        compose.waitUntil(10_000) { !model.loading }
+        // The apps load off the main thread; their result comes back through the main looper.
+        for (i in 1..200) if (model.loading) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        compose.waitForIdle()
     }
 
     private fun menu(item: String) {
@@ -52,7 +63,7 @@ class ScreenAppFilterTest {
                 applicationInfo = ApplicationInfo().apply { packageName = id; nonLocalizedLabel = label }
             })
         }
-        activity = Robolectric.buildActivity(viewMain::class.java).setup().get()
+        activity = Robolectric.buildActivity(viewMain::class.java).setup().also { controller = it }.get()
         compose.waitUntil(10_000) { activity.navController.currentDestination?.route == "dashboard" }
         open()
         apps.values.forEach { compose.onNodeWithText(it).assertExists() }
@@ -89,7 +100,7 @@ class ScreenAppFilterTest {
     }
 
     @Test fun customAppIsAddedAndCleared() {
-        activity = Robolectric.buildActivity(viewMain::class.java).setup().get()
+        activity = Robolectric.buildActivity(viewMain::class.java).setup().also { controller = it }.get()
         compose.waitUntil(10_000) { activity.navController.currentDestination?.route == "dashboard" }
         open()
 

@@ -9,15 +9,23 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.sydetia.sevpn.ui.ext.ListServersData
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenCustomTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private var controller: ActivityController<viewMain>? = null
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+    }
 
     private lateinit var model: ScreenCustomViewModel
 
@@ -28,13 +36,12 @@ class ScreenCustomTest {
         fields[1].performTextInput(port)
         if (udp) compose.onNodeWithText("UDP").performClick()
         compose.onNodeWithText("Agree").performClick()
-        Thread.sleep(5) // a later time added
     }
 
     private fun addresses(m: ScreenCustomViewModel = model) = m.listCustomData.map { it.address }
 
     @Test fun serversAreAddedKeptSortedAndSelected() {
-        val activity = Robolectric.buildActivity(viewMain::class.java).setup().get()
+        val activity = Robolectric.buildActivity(viewMain::class.java).setup().also { controller = it }.get()
         compose.waitUntil(10_000) { activity.navController.currentDestination?.route == "dashboard" }
         compose.runOnIdle { Utils.navigateToScreen(activity.navController, "custom") }
         compose.waitForIdle()

@@ -13,18 +13,26 @@ import com.sydetia.sevpn.ui.ext.ListServersData
 import com.sydetia.stubs.BackendServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenServersTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private var controller: ActivityController<viewMain>? = null
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+    }
 
     private fun openServers(): viewMain {
-        val activity = Robolectric.buildActivity(viewMain::class.java).setup().get()
+        val activity = Robolectric.buildActivity(viewMain::class.java).setup().also { controller = it }.get()
         compose.waitUntil(10_000) { activity.navController.currentDestination?.route == "dashboard" }
         compose.runOnIdle { Utils.navigateToScreen(activity.navController, "servers") }
         return activity
