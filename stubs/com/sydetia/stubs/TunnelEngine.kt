@@ -11,11 +11,8 @@ object TunnelEngine {
     var current: Session? = null
         private set
 
-    /** Every session started, oldest first. */
-    val started = mutableListOf<Session>()
-
     fun start(engine: String, config: String) {
-        current = Session(engine, config).also { synchronized(started) { started += it } }
+        current = Session(engine, config)
     }
 
     fun stop() {

@@ -134,8 +134,11 @@ class DashboardTest {
         assertEquals("995", engineConfig()["port"])
         assertEquals(5400L, model.vpnTime)
         model.vpnProtocol = false
+        model.vpnAppFilter = true
+        Utils.savePrefs(context, "DATA-APPFILTER-SELECTED", "[\"org.alpha.mail\"]")
         model.requestStartVpn(context)
         assertEquals("OPENVPN", TunnelEngine.current?.engine)
+        assertEquals(listOf("org.alpha.mail"), engineConfig()["allowedApps"])
         assertEquals("127.0.0.1 995", engineConfig()["remote"])
         assertEquals("tcp", engineConfig()["proto"])
     }
