@@ -2,7 +2,6 @@ package com.sydetia.sevpn
 
 import android.app.Activity
 import android.content.Context
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,14 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -28,12 +21,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -42,8 +32,7 @@ import com.sydetia.sevpn.ui.ext.DropdownMenuData
 import com.sydetia.sevpn.ui.ext.HSpacer
 import com.sydetia.sevpn.ui.ext.ListServersData
 import com.sydetia.sevpn.ui.ext.LocalDialogData
-import com.sydetia.sevpn.ui.ext.VSpacer
-import com.sydetia.sevpn.ui.theme.backgroundColor1
+import com.sydetia.sevpn.ui.ext.TextInputDialog
 import com.sydetia.sevpn.ui.theme.foregroundColor1
 import com.sydetia.sevpn.ui.theme.foregroundColor2
 import kotlinx.coroutines.CoroutineScope
@@ -236,35 +225,9 @@ fun ServerCustom(
         )
     }
     if (labeling) {
-        var label by remember { mutableStateOf(itemData.label) }
-        Dialog(onDismissRequest = { labeling = false }) {
-            Card(
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = backgroundColor1, contentColor = foregroundColor1)
-            ) {
-                Column(modifier = Modifier.padding(16.dp)) {
-                    Text(text = "Label")
-                    VSpacer()
-                    BasicTextField(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .border(1.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(8.dp))
-                            .padding(16.dp),
-                        value = label,
-                        onValueChange = { label = it },
-                        singleLine = true,
-                        textStyle = TextStyle(color = MaterialTheme.colorScheme.primary),
-                        cursorBrush = SolidColor(MaterialTheme.colorScheme.primary)
-                    )
-                    Row(modifier = Modifier.fillMaxWidth()) {
-                        TextButton(onClick = { labeling = false }) { Text("Cancel") }
-                        TextButton(onClick = {
-                            onEditLabelRequest(context, itemData, label)
-                            labeling = false
-                        }) { Text("Agree") }
-                    }
-                }
-            }
+        TextInputDialog("Label", itemData.label, { labeling = false }) {
+            onEditLabelRequest(context, itemData, it)
+            labeling = false
         }
     }
 }
