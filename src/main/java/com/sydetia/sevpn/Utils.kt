@@ -60,7 +60,7 @@ object Utils {
 
     fun generateUUID(): String = UUID.randomUUID().toString()
 
-    fun generateSecureNum(): String = (1..16).map { SecureRandom().nextInt(10) }.joinToString("")
+    fun generateSecureNum(): String = SecureRandom().let { random -> (1..16).map { random.nextInt(10) }.joinToString("") }
 
     /** A Base64 key of the size that a Shadowsocks 2022 [method] needs: 16 bytes for aes-128, else 32. */
     fun generateShadowsocks2022Key(method: String): String =
