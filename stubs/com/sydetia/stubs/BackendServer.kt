@@ -1,6 +1,8 @@
 // Plain stand-in for the app's backend, which can't be had: tests and runs start it on 127.0.0.1.
 package com.sydetia.stubs
 
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sydetia.security.Crypto
@@ -9,10 +11,11 @@ import java.net.InetSocketAddress
 
 /**
  * A local HTTP server that decrypts each query (a POST body, see Crypto), records it and answers
- * encrypted by magicnum: 3 the server list from [serversFile], 1 and 7 "OK", 2 "REFUSED" (like a
- * licence server, it never confirms a purchase).
+ * encrypted by magicnum: 3 the server list from [serversFile], 4 the client's info (the address the
+ * query came from, with the country, ASN and organisation that [clientsFile] gives it), 1 and 7 "OK",
+ * 2 "REFUSED" (like a licence server, it never confirms a purchase).
  */
-class BackendServer(private val port: Int, private val serversFile: File = File("stubs/servers.json")) {
+class BackendServer(private val port: Int, private val serversFile: File = File("stubs/servers.json"), private val clientsFile: File = File("stubs/clients.json")) {
     private val log = mutableListOf<String>()
     private var server: HttpServer? = null
 
@@ -40,6 +43,7 @@ class BackendServer(private val port: Int, private val serversFile: File = File(
         }
         val answer = when (query.substringBefore("&")) {
             "magicnum=3" -> serversFile.readText()
+            "magicnum=4" -> client(exchange.remoteAddress.address.hostAddress)
             "magicnum=2" -> "REFUSED"
             "magicnum=1", "magicnum=7" -> "OK"
             else -> null
@@ -51,6 +55,12 @@ class BackendServer(private val port: Int, private val serversFile: File = File(
         val body = Crypto.encryptAes(answer).toByteArray()
         exchange.sendResponseHeaders(200, body.size.toLong())
         exchange.responseBody.write(body)
+    }
+
+    /** {"IP": [address], "CC": ..., "ASN": ..., "ASO": ...}, the last three from the lookup table when it holds [address]. */
+    private fun client(address: String): String {
+        val table: Map<String, Map<String, String>> = Gson().fromJson(clientsFile.readText(), object : TypeToken<Map<String, Map<String, String>>>() {}.type)
+        return Gson().toJson(table[address].orEmpty() + ("IP" to address))
     }
 }
 

@@ -26,10 +26,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -56,7 +52,6 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
     val model = viewModel<ScreenDashboardViewModel>()
     val context = LocalContext.current
     val trigger = localDialogTrigger.current
-    var showShare by remember { mutableStateOf(false) }
 
     // Each return to this screen reloads the stored selection and client info.
     LaunchedEffect(Unit) {
@@ -112,7 +107,7 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
                         DropdownMenuData(R.drawable.ic_add_24dp, "Custom servers") { model.navigateToScreen = "custom" },
                         DropdownMenuData(R.drawable.ic_ear_sound_24dp, "App filter") { model.navigateToScreen = "appfilter" },
                         DropdownMenuData(R.drawable.ic_cancel_24dp, "Remove ads") { model.requestRemoveAds(context) },
-                        DropdownMenuData(R.drawable.ic_network_ping_24dp, "Share") { showShare = !showShare },
+                        DropdownMenuData(R.drawable.ic_network_ping_24dp, "Share") { model.vpnFreedom = !model.vpnFreedom },
                         DropdownMenuData(R.drawable.ic_arrow_back_ios_new_24dp, "Exit") { model.requestExitApplication(context) },
                     ),
                     onDismissRequest = { model.showMenu = false }
@@ -152,7 +147,7 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
             DashboardSwitch("Bypass LAN", model.vpnBypassLan) { model.vpnBypassLan = it }
             DashboardSwitch("Bypass private", model.vpnBypassPri) { model.vpnBypassPri = it }
             DashboardSwitch("App filter", model.vpnAppFilter) { model.vpnAppFilter = it }
-            if (showShare) {
+            if (model.vpnFreedom) {
                 DashboardSwitch("Share HTTP", model.shareHttp, { model.shareEdit(context, "HTTP") }) { model.shareHttp = it }
                 DashboardSwitch("Share SOCKS5", model.shareSocks5, { model.shareEdit(context, "SOCKS5") }) { model.shareSocks5 = it }
                 DashboardSwitch("Share Shadowsocks", model.shareShadowsocks, { model.shareEdit(context, "Shadowsocks") }) { model.shareShadowsocks = it }

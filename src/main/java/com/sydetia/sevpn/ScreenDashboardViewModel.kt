@@ -522,6 +522,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
     }
 
     private var billingClient: BillingClient? = null
+    private var purchasesUpdated: PurchasesUpdatedListener? = null
 
     fun setupBillingClient(context: Context, sku: String, days: Int) {
         // Launching a billing flow needs an Activity, so any other context makes this call return
@@ -565,10 +566,12 @@ class ScreenDashboardViewModel : BaseViewModel() {
             }
         }
         // The client is built once per ViewModel and reused across purchases, while
-        // startConnection runs on every call.
+        // startConnection runs on every call. Its listener hands each update to the latest call's
+        // handler, so a purchase carries the sku and days that were chosen for it.
+        purchasesUpdated = handler
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(context)
-                .setListener(handler)
+                .setListener { billingResult, purchases -> purchasesUpdated?.onPurchasesUpdated(billingResult, purchases) }
                 .enablePendingPurchases(
                     PendingPurchasesParams.newBuilder()
                         .enableOneTimeProducts()

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowVpnService
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
@@ -48,7 +49,7 @@ import java.util.Base64
 class DashboardTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context get() = RuntimeEnvironment.getApplication()
-    private val backend = BackendServer(18787)
+    private var backend = BackendServer(18787)
     private var controller: ActivityController<viewMain>? = null
 
     @Before
@@ -72,6 +73,7 @@ class DashboardTest {
     private fun launch(): ScreenDashboardViewModel {
         controller?.pause()?.stop()?.destroy()
         val activity = Robolectric.buildActivity(viewMain::class.java).setup().also { controller = it }.get()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); activity.navController.currentDestination?.route == "dashboard" }
         compose.waitForIdle()
         return ViewModelProvider(activity.navController.getBackStackEntry("dashboard"))[ScreenDashboardViewModel::class.java]
     }
@@ -99,6 +101,7 @@ class DashboardTest {
         assertEquals("dashboard", activity.navController.currentDestination?.route)
         assertNull(activity.navController.previousBackStackEntry)
         shows("Status: STOP")
+        shows("IP: 127.0.0.1 JP AS64496 Loopback test network")
     }
 
     @Test
@@ -255,8 +258,15 @@ class DashboardTest {
     @Test
     fun gdprUserWithoutConsentIsAskedBeforeConnecting() {
         select()
-        Utils.savePrefs(context, "DATA-CLIENTCC", "DE")
+        // The backend's lookup table puts this machine's address in the EEA.
+        backend.stop()
+        val clients = File.createTempFile("clients", ".json").apply { deleteOnExit() }
+        clients.writeText("""{"127.0.0.1": {"CC": "DE", "ASN": "AS64496", "ASO": "Test network"}}""")
+        backend = BackendServer(18787, clientsFile = clients).apply { start() }
         launch()
+        click("Connect")
+        dialogClick("Decline")
+        assertNull(TunnelEngine.current)
         click("Connect")
         dialogClick("Agree")
         assertEquals("true", Utils.loadPrefs(context, "DATA-GDPR-CONSENT"))
@@ -267,40 +277,44 @@ class DashboardTest {
     @Test
     fun removeAdsEndsUnpaidReportsPendingAndNeverConfirmsWithoutTheBackend() {
         val model = launch()
-        fun buy(overwrite: Boolean = false) {
+        fun buy(days: Int, overwrite: Boolean = false) {
             compose.onNodeWithContentDescription("Menu").performClick()
             compose.onNodeWithText("Remove ads").performClick()
             dialogClick("Buy one time code")
             if (overwrite) dialogClick("Continue buy code")
-            dialogClick("→ 1 code for 30 days")
+            dialogClick("→ 1 code for $days days")
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
         }
-        buy()
+        buy(90)
         compose.onNodeWithText("Payment", substring = true).assertDoesNotExist()
         assertTrue(backend.records.none { it.contains("note=IAP") })
 
         BillingClient.testPurchase = Purchase("GPA.1", listOf("zeroads30"), Purchase.PurchaseState.PENDING, "token1")
-        buy()
+        buy(30)
         waitFor { backend.records.any { it.contains("note=IAP-PENDING") && it.contains("orderid=GPA.1") } }
         shows("Payment Pending")
         dialogClick("Understood")
 
         Utils.savePrefs(context, "DATA-ORDERID", "GPA.0")
         model.loadPrefs(context)
-        BillingClient.testPurchase = Purchase("GPA.2", listOf("zeroads30"), Purchase.PurchaseState.PURCHASED, "token2")
-        buy(overwrite = true)
-        waitFor { backend.records.any { it.contains("note=IAP-PURCHASED") && it.contains("orderid=GPA.2") } }
-        shows("Payment Not Confirmed")
+        BillingClient.testPurchase = Purchase("GPA.2", listOf("zeroads365"), Purchase.PurchaseState.PURCHASED, "token2")
+        buy(365, overwrite = true)
+        // The dialog follows the backend's answer, which comes after the stand-in records the query.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Payment Not Confirmed").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(backend.records.any { it.contains("note=IAP-PURCHASED") && it.contains("orderid=GPA.2") && it.contains("ordersku=zeroads365") && it.contains("orderdays=365") })
         assertFalse(isZeroAds(context))
         assertEquals("GPA.0", Utils.loadPrefs(context, "DATA-ORDERID"))
     }
 
     @Test
     fun shareConfigIsSavedAndShareStartBuildsThePublishedConfig() {
+        select()
         val model = launch()
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.onNodeWithText("Share").performClick()
+        compose.waitForIdle()
+        assertFalse(shadowOf(model.webViewMaps).lastLoadedUrl.contains("domain="))
         compose.onAllNodesWithText("Edit")[1].performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasText("User")).performTextInput("u1")
         compose.onNode(hasSetTextAction() and hasText("Pass")).performTextInput("p1")
@@ -325,5 +339,10 @@ class DashboardTest {
         assertFalse(config.contains("CONFIG"))
         assertEquals(-1L, model.vpnTime)
         waitFor { backend.records.any { it.contains("note=PUBLISH") && it.contains("1080") } }
+
+        // Connect leaves share mode: the switches close and the map points at the server again.
+        compose.runOnIdle { model.requestStartVpn(context) }
+        compose.onNodeWithText("Share HTTP").assertDoesNotExist()
+        assertTrue(shadowOf(model.webViewMaps).lastLoadedUrl.endsWith("domain=vpn-jp-1&ipv4=127.0.0.1"))
     }
 }

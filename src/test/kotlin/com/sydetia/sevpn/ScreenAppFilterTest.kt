@@ -64,7 +64,7 @@ class ScreenAppFilterTest {
             })
         }
         activity = Robolectric.buildActivity(viewMain::class.java).setup().also { controller = it }.get()
-        compose.waitUntil(10_000) { activity.navController.currentDestination?.route == "dashboard" }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); activity.navController.currentDestination?.route == "dashboard" }
         open()
         apps.values.forEach { compose.onNodeWithText(it).assertExists() }
 
@@ -93,7 +93,7 @@ class ScreenAppFilterTest {
 
         // The choice is read again when the screen is opened anew
         menu("Dashboard")
-        compose.waitUntil(10_000) { activity.navController.currentDestination?.route == "dashboard" }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); activity.navController.currentDestination?.route == "dashboard" }
         open()
         compose.onNodeWithText("Beta Maps").assertIsOn()
         compose.onNodeWithText("Alpha Mail").assertIsOff()
@@ -101,7 +101,7 @@ class ScreenAppFilterTest {
 
     @Test fun customAppIsAddedAndCleared() {
         activity = Robolectric.buildActivity(viewMain::class.java).setup().also { controller = it }.get()
-        compose.waitUntil(10_000) { activity.navController.currentDestination?.route == "dashboard" }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); activity.navController.currentDestination?.route == "dashboard" }
         open()
 
         compose.runOnIdle { model.addApp(activity) }

@@ -1,5 +1,6 @@
 package com.sydetia.sevpn
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +35,7 @@ class ScreenServersTest {
 
     private fun openServers(): viewMain {
         val activity = Robolectric.buildActivity(viewMain::class.java).setup().also { controller = it }.get()
-        compose.waitUntil(10_000) { activity.navController.currentDestination?.route == "dashboard" }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); activity.navController.currentDestination?.route == "dashboard" }
         compose.runOnIdle { Utils.navigateToScreen(activity.navController, "servers") }
         return activity
     }

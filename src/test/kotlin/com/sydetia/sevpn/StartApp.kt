@@ -1,5 +1,6 @@
 package com.sydetia.sevpn
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The README's start command (not a test): the app under Robolectric, with the backend stand-in up. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +24,7 @@ class StartApp {
         val backend = BackendServer(18787).apply { start() }
         try {
             val activity = Robolectric.buildActivity(viewMain::class.java).setup().get()
-            compose.waitUntil(10_000) { activity.navController.currentDestination?.route == "dashboard" }
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); activity.navController.currentDestination?.route == "dashboard" }
             compose.waitForIdle()
             println("== viewMain: ${activity.navController.currentDestination?.route} ==")
             fun texts(node: SemanticsNode): List<String> =
