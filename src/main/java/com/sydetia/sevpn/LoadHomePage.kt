@@ -13,6 +13,8 @@ internal fun DashboardActivity.loadHomePage(wbMainLoadHomePage: WebView) {
         val vpnIntent: Intent? =
             VpnService.prepare(applicationContext)
         startActivityForResult(vpnIntent, 0)
+        // The connect waits for the user's answer to the consent (request 0).
+        return
     }
     startVpnService(VpnAction.ACTION_CONNECT)
 }

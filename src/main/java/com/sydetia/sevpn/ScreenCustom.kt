@@ -368,7 +368,7 @@ fun ScreenCustom(navController: NavController,viewMain: viewMain) {
                                     kotlinx.coroutines.delay(300)
                                     isFocused = true
                                 } catch (e: Exception) {
-
+                                    if (e is kotlinx.coroutines.CancellationException) throw e
                                 }
                             }
 

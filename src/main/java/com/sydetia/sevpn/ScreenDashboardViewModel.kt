@@ -669,12 +669,12 @@ class ScreenDashboardViewModel : BaseViewModel() {
                 """{"port":$portInt,"protocol":"shadowsocks","settings":{"method":"$finalMethod","password":"$finalPass","network":"tcp,udp"}}"""
             }
             "XTLS" -> {
-                // A key pair is generated on every call but is used only for whichever key is
-                // missing.
+                // A key pair is generated on every call but is used only when a key is missing,
+                // and then for both keys so the pair stays matched.
                 val keys = Utils.generateCurve25519()
                 val finalUuid = uuid.ifEmpty { Utils.generateUUID() }
-                val finalPrivate = privKey.ifEmpty { keys.first }
-                val finalPublic = pubKey.ifEmpty { keys.second }
+                val finalPrivate = if (privKey.isEmpty() || pubKey.isEmpty()) keys.first else privKey
+                val finalPublic = if (privKey.isEmpty() || pubKey.isEmpty()) keys.second else pubKey
                 val finalShortIds = shortIds.ifEmpty { Utils.generateShortIds() }
                 // The SNI also forms the reality dest as "sni:443".
                 val finalSni = sni.ifEmpty { "www.microsoft.com" }

@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.sydetia.sevpn.ui.ext.ListServersData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -42,12 +43,17 @@ class ScreenCustomTest {
 
     private fun addresses(m: ScreenCustomViewModel = model) = m.listCustomData.map { it.address }
 
-    @Test fun serversAreAddedKeptSortedAndSelected() {
+    private fun open(): viewMain {
         val activity = Robolectric.buildActivity(viewMain::class.java).setup().also { controller = it }.get()
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); activity.navController.currentDestination?.route == "dashboard" }
         compose.runOnIdle { Utils.navigateToScreen(activity.navController, "custom") }
         compose.waitForIdle()
         model = ViewModelProvider(activity.navController.currentBackStackEntry!!)[ScreenCustomViewModel::class.java]
+        return activity
+    }
+
+    @Test fun serversAreAddedKeptSortedAndSelected() {
+        val activity = open()
 
         // An empty address is refused with a message, and the dialog stays.
         add("", false, "443")
@@ -74,5 +80,16 @@ class ScreenCustomTest {
         assertEquals(listOf("10.0.0.2", "false", "true", "1194", "CUSTOM"),
             listOf(selected.endpoint, "${selected.tcp}", "${selected.udp}", selected.uport, selected.type))
         assertEquals("dashboard", activity.navController.currentDestination?.route)
+    }
+
+    @Test fun searchClosedWithinItsFocusWaitLeavesTheScreenResponsive() {
+        open()
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("Custom Servers (0)").performClick()
+        compose.mainClock.advanceTimeByFrame()
+        compose.onNodeWithText("Custom Servers (0)").performClick()
+        val start = System.nanoTime()
+        compose.mainClock.advanceTimeBy(1_000)
+        assertTrue(System.nanoTime() - start < 5_000_000_000)
     }
 }
