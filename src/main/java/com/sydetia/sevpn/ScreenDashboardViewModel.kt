@@ -673,8 +673,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
                 // and then for both keys so the pair stays matched.
                 val keys = Utils.generateCurve25519()
                 val finalUuid = uuid.ifEmpty { Utils.generateUUID() }
-                val finalPrivate = if (privKey.isEmpty() || pubKey.isEmpty()) keys.first else privKey
-                val finalPublic = if (privKey.isEmpty() || pubKey.isEmpty()) keys.second else pubKey
+                val (finalPrivate, finalPublic) = if (privKey.isEmpty() || pubKey.isEmpty()) keys else privKey to pubKey
                 val finalShortIds = shortIds.ifEmpty { Utils.generateShortIds() }
                 // The SNI also forms the reality dest as "sni:443".
                 val finalSni = sni.ifEmpty { "www.microsoft.com" }
