@@ -139,14 +139,14 @@ fun ScreenServers(navController: NavController, viewMain: viewMain) {
                     DropdownMenu(
                         expanded = model.showMenu,
                         itemData = listOf(
-                            DropdownMenuData(R.drawable.ic_shuffle_24dp, "Shuffle", ScreenServersLambda17(ScreenServersViewModel::shuffleServers, model)),
+                            DropdownMenuData(R.drawable.ic_shuffle_24dp, "Shuffle", ScreenServersMenuAction(ScreenServersViewModel::shuffleServers, model)),
                             DropdownMenuData(R.drawable.ic_123_24dp, "Sort") {
                                 localDialogTrigger(LocalDialogData(
                                     type = LocalDialogType.SELECT,
                                     titleConfirm = "Sort by",
                                     typeSelect = listOf(DialogSelectData("Latency", "LATENCY"), DialogSelectData("Score", "SCORE")),
                                     buttonCancel = "Cancel",
-                                    dialogDismiss = ScreenServersLambda7(),
+                                    dialogDismiss = ScreenServersSortDismiss(),
                                     onClickSelectConfirm = { model.sortServers(it.value) }
                                 ))
                             },
@@ -156,14 +156,14 @@ fun ScreenServers(navController: NavController, viewMain: viewMain) {
                                     content = "Do you want to do this?",
                                     buttonCancel = "Cancel",
                                     buttonConfirm = "Agree",
-                                    dialogDismiss = ScreenServersLambda2(),
-                                    onClickConfirm = { ScreenServersLambda23(model)() }
+                                    dialogDismiss = ScreenServersRepingDismiss(),
+                                    onClickConfirm = { ScreenServersRepingConfirm(model)() }
                                 ))
                             },
                             DropdownMenuData(R.drawable.ic_vertical_align_top_24dp, "Scroll top") {
                                 coroutineScope.launch { lazyListState.animateScrollToItem(0) }
                             },
-                            DropdownMenuData(R.drawable.ic_arrow_back_ios_new_24dp, "Dashboard", ScreenServersLambda42(model, navController))
+                            DropdownMenuData(R.drawable.ic_arrow_back_ios_new_24dp, "Dashboard", ScreenServersBackToDashboard(model, navController))
                         ),
                         onDismissRequest = { model.showMenu = false }
                     )
@@ -178,7 +178,7 @@ fun ScreenServers(navController: NavController, viewMain: viewMain) {
                 modifier = Modifier.fillMaxSize(),
                 state = lazyListState,
                 contentPadding = PaddingValues(top = if (model.showSearch) 64.dp else 0.dp),
-                content = ScreenServersLambda36(model, onSelect, context)
+                content = ScreenServersList(model, onSelect, context)
             )
             if (model.loading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             @Suppress("UNCHECKED_CAST")
@@ -187,23 +187,23 @@ fun ScreenServers(navController: NavController, viewMain: viewMain) {
                 visible = model.showSearch,
                 enter = slideInVertically(initialOffsetY = { -it }) + fadeIn(),
                 exit = slideOutVertically(targetOffsetY = { -it }) + fadeOut(),
-                content = ScreenServersLambda10(model, searchValue) as @Composable AnimatedVisibilityScope.() -> Unit
+                content = ScreenServersSearchBar(model, searchValue) as @Composable AnimatedVisibilityScope.() -> Unit
             )
         }
     }
 }
 
 /** Dismiss of the reping dialog: nothing to undo. */
-internal fun screenServersBody2() {}
+internal fun screenServersRepingDismiss() {}
 
 /** Dismiss of the sort dialog: nothing to undo. */
-internal fun screenServersBody7() {}
+internal fun screenServersSortDismiss() {}
 
 /** The search bar: [state] holds the field's text and cursor; the view model gets the text. */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun screenServersBody10(model: ScreenServersViewModel, state: MutableState<*>, scope: AnimatedVisibilityScope, composer: Composer, changed: Int) {
+internal fun screenServersSearchBar(model: ScreenServersViewModel, state: MutableState<TextFieldValue>, scope: AnimatedVisibilityScope, composer: Composer, changed: Int) {
     // Compiled, a composable () -> Unit is a (Composer, Int) -> Unit; the bar does not use the scope.
-    val content: @Composable () -> Unit = { SearchBar(model, state as MutableState<TextFieldValue>) }
+    val content: @Composable () -> Unit = { SearchBar(model, state) }
     (content as (Composer, Int) -> Unit)(composer, changed)
 }
 
@@ -258,16 +258,13 @@ private fun SearchBar(model: ScreenServersViewModel, state: MutableState<TextFie
 }
 
 /** Runs the view model's [function] (an unbound member such as shuffleServers) on [model]. */
-@Suppress("UNCHECKED_CAST")
-internal fun screenServersBody17(function: Function1<*, Unit>, model: ScreenServersViewModel) = (function as (ScreenServersViewModel) -> Unit)(model)
+internal fun screenServersMenuAction(function: (ScreenServersViewModel) -> Unit, model: ScreenServersViewModel) = function(model)
 
 /** Reping confirmed. */
-internal fun screenServersBody23(model: ScreenServersViewModel) = model.pingAllServers()
+internal fun screenServersRepingConfirm(model: ScreenServersViewModel) = model.pingAllServers()
 
-/** One row per server that the search lets through; a tap hands it to [function] (select). */
-@Suppress("UNCHECKED_CAST")
-internal fun screenServersBody36(model: ScreenServersViewModel, function: Function1<*, Unit>, context: Context, scope: LazyListScope) {
-    val onSelect = function as (ListServersData) -> Unit
+/** One row per server that the search lets through; a tap hands it to [onSelect]. */
+internal fun screenServersList(model: ScreenServersViewModel, onSelect: (ListServersData) -> Unit, context: Context, scope: LazyListScope) {
     scope.items(model.listFiltered) { server ->
         Row(
             modifier = Modifier
@@ -295,7 +292,7 @@ internal fun screenServersBody36(model: ScreenServersViewModel, function: Functi
 }
 
 /** Back to the dashboard, the search bar closed. */
-internal fun screenServersBody42(model: ScreenServersViewModel, controller: NavController) {
+internal fun screenServersBackToDashboard(model: ScreenServersViewModel, controller: NavController) {
     model.showSearch = false
     controller.popBackStack()
 }

@@ -2,14 +2,15 @@ package com.sydetia.sevpn
 
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
+import com.sydetia.sevpn.ui.ext.ListServersData
 
 /**
  * Builds lazy list items against the scope the lazy list supplies.
  */
-internal class ScreenServersLambda36(
+internal class ScreenServersList(
     private val model: ScreenServersViewModel,
-    private val function: Function1<*, Unit>,
+    private val function: (ListServersData) -> Unit,
     private val context: Context
 ) : Function1<LazyListScope, Unit> {
-  override fun invoke(scope: LazyListScope): Unit = screenServersBody36(model, function, context, scope)
+  override fun invoke(scope: LazyListScope): Unit = screenServersList(model, function, context, scope)
 }

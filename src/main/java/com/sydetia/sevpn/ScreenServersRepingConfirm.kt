@@ -3,8 +3,8 @@ package com.sydetia.sevpn
 /**
  * Bound to one view model; the body runs on each invoke.
  */
-internal class ScreenServersLambda23(
+internal class ScreenServersRepingConfirm(
     private val model: ScreenServersViewModel
 ) : Function0<Unit> {
-  override fun invoke(): Unit = screenServersBody23(model)
+  override fun invoke(): Unit = screenServersRepingConfirm(model)
 }
