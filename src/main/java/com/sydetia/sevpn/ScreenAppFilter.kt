@@ -336,7 +336,7 @@ fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
                             mutableStateOf(
                                 TextFieldValue(
                                     model.searchText,
-                                    selection = androidx.compose.ui.text.TextRange(model.searchText.length)
+                                    selection = TextRange(model.searchText.length)
                                 )
                             )
                         }
