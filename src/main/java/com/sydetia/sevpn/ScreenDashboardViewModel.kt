@@ -230,31 +230,31 @@ class ScreenDashboardViewModel : BaseViewModel() {
         // An empty or unparsable stored server leaves the current selection as it was, and parse
         // errors are swallowed.
         try {
-            val servers = Gson().fromJson(serverJson, ListServersData::class.java)
-            if (servers != null) {
-                selectCc = servers.cc
-                selectDescription = servers.description
-                selectDualstack = servers.dualstack
-                selectEndpoint = servers.endpoint
-                selectExtra = servers.extra
-                selectHostname = servers.hostname
-                selectId = servers.id
-                selectIpv4 = servers.ipv4
-                selectIpv6 = servers.ipv6
-                selectLatency = servers.latency
-                selectLocation = servers.location
+            val server = Gson().fromJson(serverJson, ListServersData::class.java)
+            if (server != null) {
+                selectCc = server.cc
+                selectDescription = server.description
+                selectDualstack = server.dualstack
+                selectEndpoint = server.endpoint
+                selectExtra = server.extra
+                selectHostname = server.hostname
+                selectId = server.id
+                selectIpv4 = server.ipv4
+                selectIpv6 = server.ipv6
+                selectLatency = server.latency
+                selectLocation = server.location
                 // The OpenVPN port choice is stored under its own key in "PROTO:PORT" form and
                 // defaults to UDP 443.
                 selectPort = Utils.loadPrefs(context, "SELECT-PORT").ifBlank { "UDP:443" }
-                selectScore = servers.score
-                selectSpeed = servers.speed
+                selectScore = server.score
+                selectSpeed = server.speed
                 // The tcp and udp flags are kept as the strings "true" or "false" and are compared
                 // as strings elsewhere.
-                selectTcp = servers.tcp.toString()
-                selectTport = servers.tport
-                selectType = servers.type
-                selectUdp = servers.udp.toString()
-                selectUport = servers.uport
+                selectTcp = server.tcp.toString()
+                selectTport = server.tport
+                selectType = server.type
+                selectUdp = server.udp.toString()
+                selectUport = server.uport
             }
         }
         catch (_: Exception) {
