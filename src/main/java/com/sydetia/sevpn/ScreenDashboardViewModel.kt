@@ -206,7 +206,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
                     val isTcp = selectTcp == "true"
                     // Empty or non-numeric port text falls back to 443.
                     val port = (if (isTcp) selectTport else selectUport).toIntOrNull() ?: 443
-                    latencyNumber = Utils.ping(selectEndpoint, port, if (selectTcp == "true") "TCP" else "UDP")
+                    latencyNumber = Utils.ping(selectEndpoint, port, if (isTcp) "TCP" else "UDP")
                     latencyChecking = ""
                     // Keeps at most five readings: the previous four plus the new one. Starting
                     // from the "999" seed, pings of 42 and 38 give "999ms 42ms 38ms".
@@ -511,8 +511,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
             }
             // New entries go to index 0, so the history reads newest first.
             historyList.add(0, ScreenHistoryData(selected, System.currentTimeMillis(), Utils.generateUUID()))
-            val updatedJson = gson.toJson(historyList)
-            Utils.savePrefs(context, "DATA-HISTORY", updatedJson)
+            Utils.savePrefs(context, "DATA-HISTORY", gson.toJson(historyList))
         }
     }
 
@@ -695,7 +694,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
             // The method is resolved before the password so that a "2022-" method gets a matching
             // key.
             val protoVpnMethod = shareEditGen(context, "DATA-SHARE-$protocol-METHOD") { if (protocol == "Shadowsocks") "aes-256-gcm" else "" }
-            val protoVpnPass = shareEditGen(context, "DATA-SHARE-$protocol-PASS") { if (protocol == "Shadowsocks") Utils.generateSecureNum(); if (protocol == "Shadowsocks") { if (protoVpnMethod.startsWith("2022-")) Utils.generateShadowsocks2022Key(protoVpnMethod) else Utils.generateSecureNum() } else "" }
+            val protoVpnPass = shareEditGen(context, "DATA-SHARE-$protocol-PASS") { if (protocol == "Shadowsocks") { if (protoVpnMethod.startsWith("2022-")) Utils.generateShadowsocks2022Key(protoVpnMethod) else Utils.generateSecureNum() } else "" }
             val protoVpnUuid = shareEditGen(context, "DATA-SHARE-$protocol-UUID") { if (protocol == "XTLS") Utils.generateUUID() else "" }
             val protoVpnShortIds = shareEditGen(context, "DATA-SHARE-$protocol-SHORTIDS") { if (protocol == "XTLS") Utils.generateShortIds() else "" }
             val protoVpnSni = shareEditGen(context, "DATA-SHARE-$protocol-SNI") { if (protocol == "XTLS") "www.microsoft.com" else "" }
